@@ -1,0 +1,7 @@
+package com.bravonia.uavpilot.model;
+
+/**
+ * Empty model class; it declares no fields or methods.
+ */
+public class OrderInfo {
+}
