@@ -29,7 +29,7 @@ public class AliyunManager {
     private static final String KEY_ACCESS_KEY_SECRET = "AccessKeySecret";
     private static final String KEY_EXPIRATION = "Expiration";
     private static final String KEY_SECURITY_TOKEN = "SecurityToken";
-    private static final String endpoint = "https://oss-cn-chengdu.aliyuncs.com";
+    private static final String endpoint = System.getProperty("uavpilot.oss.endpoint", "https://oss-cn-chengdu.aliyuncs.com");
 
     private Context context;
     private SharedPreferences prefs;

@@ -23,7 +23,7 @@ import okhttp3.Response;
  */
 public class OkHttpClientManager {
     private static final String TAG = "OkHttpClientManager";
-    private static final String BASE_URL = "https://api.service.example:8805/uavpilotapi";
+    private static final String BASE_URL = System.getProperty("uavpilot.api.url", "https://api.service.example:8805/uavpilotapi");
     private static int TimeOut=120;//网络超时时间
     private static OkHttpClient okHttp;
 

@@ -1,0 +1,17 @@
+// Stand-in for the uni-app runtime (the host program): the page instance that hands a module the
+// host's context.
+package io.dcloud.feature.uniapp;
+
+import android.content.Context;
+
+public class UniSDKInstance {
+    private final Context context;
+
+    public UniSDKInstance(Context context) {
+        this.context = context;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+}
