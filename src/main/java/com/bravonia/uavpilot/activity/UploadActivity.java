@@ -248,12 +248,12 @@ public class UploadActivity extends BaseActivity {
 
         // Waiting tasks are promoted up to the limit. For example, with 1 task uploading and 5
         // waiting, the limit is 3, the loop runs for i = 1 and 2, and 2 tasks are promoted, giving
-        // 3 uploading.
+        // 3 uploading; with 2 uploading and 1 waiting, the limit is 3 and 1 task is promoted.
         if (uploadingTaskList.size() < MAX_UPLOADING_COUNT && waitTaskList.size() > 0){
             //唤醒等待任务（线程）
             int limit = MAX_UPLOADING_COUNT;
-            if (waitTaskList.size() < MAX_UPLOADING_COUNT){
-                limit = waitTaskList.size();
+            if (uploadingTaskList.size() + waitTaskList.size() < MAX_UPLOADING_COUNT){
+                limit = uploadingTaskList.size() + waitTaskList.size();
             }
             for (int i=uploadingTaskList.size(); i<limit; i++){
                 // The head of the sorted waiting list is always taken, so the oldest task starts
@@ -283,8 +283,7 @@ public class UploadActivity extends BaseActivity {
             this.taskListView.setVisibility(View.VISIBLE);
             this.emptyLayout.setVisibility(View.GONE);
         }
-        // Adapter notification is posted to the UI thread because this method is also reached from
-        // the network callback through reloadData.
+        // Adapter notification is posted to the UI thread.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -319,7 +318,10 @@ public class UploadActivity extends BaseActivity {
                     }
 
                     uploadingTaskList.remove(task);
-                    finishedTaskList.add(task);
+                    // Several reports, or a reload, may already have moved it.
+                    if (!finishedTaskList.contains(task)) {
+                        finishedTaskList.add(task);
+                    }
                     // Each finished task frees one slot, so one waiting task is promoted here.
                     // refreshListView then re-sorts the lists and may promote more.
                     if (uploadingTaskList.size() < MAX_UPLOADING_COUNT && waitTaskList.size() > 0){
@@ -593,7 +595,13 @@ public class UploadActivity extends BaseActivity {
                     // element to an UploadTask.
                     String lstStr = JSON.toJSONString(lst);
                     remoteTaskList = JSON.parseArray(lstStr, UploadTask.class);
-                    reloadData();
+                    // The answer arrives on an OkHttp thread; the views change on the UI thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            reloadData();
+                        }
+                    });
                 } catch (Exception e){
                     e.printStackTrace();
                 }

@@ -47,9 +47,7 @@ public class AliyunManager {
     }
 
     /**
-     * Reads credentials from prefs, so prefs must be set by sync first. The timeout, concurrency
-     * and retry settings go into conf, but conf is not passed to OSSClient, so they do not take
-     * effect.
+     * Reads credentials from prefs, so prefs must be set by sync first.
      */
     private void initClient(){
         String ak = getAccessKeyId();
@@ -61,7 +59,7 @@ public class AliyunManager {
         conf.setSocketTimeout(15 * 1000); // socket超时15秒
         conf.setMaxConcurrentRequest(5); // 最大并发请求数5个
         conf.setMaxErrorRetry(2); // 失败后最大重试次数2次
-        ossClient = new OSSClient(context, endpoint, aliyunCredentialProvider);
+        ossClient = new OSSClient(context, endpoint, aliyunCredentialProvider, conf);
     }
 
     /**
