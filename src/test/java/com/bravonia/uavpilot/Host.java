@@ -72,6 +72,7 @@ public class Host {
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
+                shadowOf(Looper.getMainLooper()).idle(); // what the last step posted
                 return;
             }
             assertTrue("timed out", System.currentTimeMillis() < end);

@@ -154,6 +154,7 @@ public class UploadActivityTest {
         assertEquals("2.00KB", ((TextView) first.findViewById(R.id.task_item_size)).getText().toString());
         assertEquals(10, ((ProgressBar) first.findViewById(R.id.task_item_progress)).getProgress());
         assertEquals("图片管理", screen.getTitle().toString());
+        assertTrue(new File(screen.getCacheDir(), "order_imgs/WO-3").isDirectory());
     }
 
     @Test
@@ -274,6 +275,8 @@ public class UploadActivityTest {
             assertEquals(2, (int) task.getStatus());
             assertNotNull(task.getUploadTime());
         }
+        // opened again, the screen shows the server's rows too
+        assertEquals(5, tasks(host.open("WO-9")).stream().filter(task -> task.getId() == null).count());
     }
 
     @Test
