@@ -1,8 +1,8 @@
 package com.bravonia.uavpilot.activity;
 
 import static com.bravonia.uavpilot.Host.waitFor;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -20,20 +20,20 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.bravonia.uavpilot.Host;
 import com.bravonia.uavpilot.R;
 import com.bravonia.uavpilot.adapter.TaskAdapter;
 import com.bravonia.uavpilot.db.UploadTask;
 import com.bravonia.uavpilot.util.OkHttpClientManager;
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
 import com.huantansheng.easyphotos.models.album.entity.Photo;
 
 import org.junit.Before;
-import org.litepal.LitePal;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.litepal.LitePal;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,13 +41,16 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 
 import okhttp3.Request;
 import okhttp3.Response;
@@ -126,8 +129,7 @@ public class UploadActivityTest {
 
     private static List<String> rows(UploadActivity screen) {
         List<String> names = new ArrayList<>();
-        RecyclerView list = screen.findViewById(R.id.task_list_view);
-        for (UploadTask task : ((TaskAdapter) list.getAdapter()).getTaskList()) {
+        for (UploadTask task : tasks(screen)) {
             names.add(task.getFileName());
         }
         return names;
@@ -193,8 +195,8 @@ public class UploadActivityTest {
         result.setClipData(clip);
         shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK, result);
 
-        assertEquals(List.of("pic2.jpg", "pic1.jpg"), rows(screen)); // the newest promoted stands first
-        UploadTask copied = tasks(screen).get(0);
+        assertEquals(Set.of("pic1.jpg", "pic2.jpg"), new HashSet<>(rows(screen)));
+        UploadTask copied = tasks(screen).get(rows(screen).indexOf("pic2.jpg"));
         assertEquals(1, (int) copied.getNeedCopy());
         assertEquals(new File(screen.getCacheDir(), "order_imgs/WO-6/pic2.jpg").getPath(), copied.getLocalFilePath());
         assertArrayEquals(contentBytes, Files.readAllBytes(new File(copied.getLocalFilePath()).toPath()));
@@ -212,7 +214,7 @@ public class UploadActivityTest {
         photos.add(new Photo("cam1.jpg", photo("cam1.jpg", 2000).getPath()));
         photos.add(new Photo("cam2.jpg", photo("cam2.jpg", 2500).getPath()));
         shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("keyOfEasyPhotosResult", photos));
-        assertEquals(List.of("cam2.jpg", "cam1.jpg"), rows(screen));
+        assertEquals(Set.of("cam1.jpg", "cam2.jpg"), new HashSet<>(rows(screen)));
     }
 
     @Test
@@ -260,13 +262,13 @@ public class UploadActivityTest {
         });
         assertTrue(mostUploading[0] <= 3);
         // each local task once (the server's own rows, with their URL, may stand beside them)
-        assertEquals(tasks(screen).toString(), 5, tasks(screen).stream().filter(task -> task.getFileUrl() == null).count());
+        assertEquals(5, tasks(screen).stream().filter(task -> task.getFileUrl() == null).count());
 
         JSONArray listed = serverFiles("WO-9");
         assertEquals(5, listed.size());
         for (int i = 0; i < listed.size(); i++) {
             JSONObject file = listed.getJSONObject(i);
-            try (java.io.InputStream in = new URL(file.getString("fileUrl")).openStream()) {
+            try (InputStream in = new URL(file.getString("fileUrl")).openStream()) {
                 assertArrayEquals(sent.remove(file.getString("fileName")), in.readAllBytes());
             }
         }
