@@ -64,9 +64,6 @@ public class OssServer extends LoopbackServer {
                     uploads.remove(uploadId);
                     return xml(200, "CompleteMultipartUploadResult", "<Location>" + url() + upload.path + "</Location>"
                             + names(upload.path) + "<ETag>" + etag(object.toByteArray()) + "</ETag>");
-                case "DELETE":
-                    uploads.remove(uploadId);
-                    return new Response(204, XML, new byte[0]);
                 default:
             }
         }
