@@ -224,9 +224,9 @@ public class UploadActivity extends BaseActivity {
             try {
                 Uri uri = Uri.parse(uriPath);
                 InputStream is = getContentResolver().openInputStream(uri);
-                // The file is written only when the stream reports available bytes, so an empty
-                // stream or one of unknown length produces no cached file.
-                if (is.available() > 0){
+                // The whole stream is written, whatever its available() reports: a content stream
+                // may report 0 before it is read.
+                if (is != null){
                     FileUtil.writeStream2File(is, localFile);
                 }
             } catch (Exception e){
@@ -364,9 +364,13 @@ public class UploadActivity extends BaseActivity {
             //读取远程文件信息
             try {
                 InputStream fis = AppUtil.getContext().getContentResolver().openInputStream(uri);
-                // For content URIs, the stream's available() value is used as the file size, and
+                // For content URIs, the bytes the stream gives are counted as the file size, and
                 // the same value is part of the duplicate key.
-                fileSize = (long) fis.available();
+                byte[] buffer = new byte[8192];
+                for (int n; (n = fis.read(buffer)) > 0; ) {
+                    fileSize += n;
+                }
+                fis.close();
             } catch (Exception e){
                 e.printStackTrace();
             }
@@ -377,6 +381,7 @@ public class UploadActivity extends BaseActivity {
         if (cursor.moveToFirst() && cursor.getInt(0) > 0){
             findFile = true;
         }
+        cursor.close();
         if (!findFile) {
             if (fileSize>0L) {
                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -527,7 +532,11 @@ public class UploadActivity extends BaseActivity {
                     if (!outputFile.exists()){
                         Uri fileUri = Uri.parse(task.getFileUri());
                         InputStream is = getContentResolver().openInputStream(fileUri);
-                        FileUtil.writeStream2File(is, outputFile);
+                        // Written beside the file and then renamed, so the file exists only when
+                        // it is whole and copyFileToLocal never takes a partial copy.
+                        File partFile = new File(outputFile.getPath() + ".part");
+                        FileUtil.writeStream2File(is, partFile);
+                        partFile.renameTo(outputFile);
                         // The list is refreshed only on every tenth file (i = 0, 10, 20...), which
                         // limits how often the UI is redrawn during a large copy.
                         if(i%10==0){

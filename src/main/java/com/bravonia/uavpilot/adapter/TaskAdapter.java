@@ -1,5 +1,7 @@
 package com.bravonia.uavpilot.adapter;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,10 +33,11 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder
 
     /**
      * Replaces the list reference rather than its contents, so later appends go into the new list.
+     * The view is told on the main thread.
      */
     public void setTaskList(List<UploadTask> taskList) {
         this.taskList = taskList;
-        new Thread(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 notifyDataSetChanged();

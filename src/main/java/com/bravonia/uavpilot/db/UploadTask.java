@@ -75,11 +75,13 @@ public class UploadTask extends LitePalSupport {
     private String uploadTime;
 
     /**
-     * These two fields hold live runtime objects, not task data.
+     * These fields hold live runtime objects, not task data.
      */
     private UploadActivity uploadActivity;
 
     private OSSAsyncTask ossAsyncTask;
+
+    private Thread uploadThread;
 
     /**
      * Two tasks are equal when their order number, file name, size and creation time match. This
@@ -122,9 +124,9 @@ public class UploadTask extends LitePalSupport {
         } else {
             this.setStatus(1);
         }
-        // Every row with the same file name and size is updated, not just this row by id. The size
-        // is passed as text because the where arguments are strings.
-        this.updateAll("filename=? and filesize=?", this.fileName, this.fileSize.toString());
+        // The row with the same order number, file name and size is updated, the key addNewTask
+        // keeps unique. The size is passed as text because the where arguments are strings.
+        this.updateAll("orderno=? and filename=? and filesize=?", this.orderNo, this.fileName, this.fileSize.toString());
     }
 
     public void resumeTask(UploadActivity uploadActivity) {
@@ -137,9 +139,10 @@ public class UploadTask extends LitePalSupport {
     }
 
     private void startUpload() {
-        // A task that already holds an upload handle does not start a second upload.
-        if (ossAsyncTask == null) {
-            new Thread(new Runnable() {
+        // A task whose upload thread is still running does not start a second upload; once it has
+        // ended, after a failure for example, the upload can start again.
+        if (uploadThread == null || !uploadThread.isAlive()) {
+            uploadThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     // The object key is the order number followed by the file name, so files with
@@ -190,7 +193,8 @@ public class UploadTask extends LitePalSupport {
                     // This blocks only the worker thread, keeping it alive until the upload ends.
                     ossAsyncTask.waitUntilFinished();
                 }
-            }).start();
+            });
+            uploadThread.start();
         }
     }
 
@@ -210,11 +214,13 @@ public class UploadTask extends LitePalSupport {
         params.put("status", status);
         params.put("remark", remark);
         params.put("createTime", createTime);
-        // The server's reply is only logged, and a failure here does not change the task's status.
+        // The server's reply is logged. When the report fails or is refused, the task goes back to
+        // progress 0, so that it is uploaded and reported again.
         OkHttpClientManager.doPost("/ossCallback", params, new OkHttpClientManager.OkHttpCallBack() {
             @Override
             public void onFailure(IOException e) {
                 Log.d(TAG, "onFailure: OSS上传回调失败");
+                setProgress(0);
             }
 
             @Override
@@ -224,6 +230,9 @@ public class UploadTask extends LitePalSupport {
                     Log.d(TAG, "onSuccess: 回传字符串：" + str);
                     JSONObject jsonObject = JSONObject.parseObject(str);
                     Log.d(TAG, "onSuccess: OSS上传回调成功：" + jsonObject);
+                    if (jsonObject == null || !"0000".equals(jsonObject.getString("code"))) {
+                        setProgress(0);
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

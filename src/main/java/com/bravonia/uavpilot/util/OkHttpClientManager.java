@@ -1,5 +1,7 @@
 package com.bravonia.uavpilot.util;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -125,9 +127,14 @@ public class OkHttpClientManager {
             if(code != null && code.equalsIgnoreCase("0000")){
                 data = obj.getObject("data", Object.class);
             }else{
-                // A Toast from a non-main thread fails on Android, and it needs AppUtil to have
-                // been initialised; any exception is caught below.
-                Toast.makeText(AppUtil.getContext(), msg, Toast.LENGTH_SHORT).show();
+                // Callers run on OkHttp's threads, so the Toast is shown on the main thread. It
+                // needs AppUtil to have been initialised.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(AppUtil.getContext(), msg, Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         }catch (Exception e){
             e.printStackTrace();

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -42,15 +43,20 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.net.URL;
+import java.nio.channels.Channels;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.Request;
 import okhttp3.Response;
@@ -250,6 +256,13 @@ public class UploadActivityTest {
             task.setProgress(i == 5 ? 40 : 0); // the newest stopped part-way: it resumes
             task.save();
         }
+        UploadTask elsewhere = new UploadTask(); // the same photo, picked for another order
+        elsewhere.setOrderNo("WO-9B");
+        elsewhere.setFileName("up1.jpg");
+        elsewhere.setFileSize(350_000L);
+        elsewhere.setCreateTime("2026-01-01 10:00:00");
+        elsewhere.setProgress(0);
+        elsewhere.save();
         UploadActivity screen = host.open("WO-9");
         int[] mostUploading = {0};
         waitFor(() -> {
@@ -277,6 +290,7 @@ public class UploadActivityTest {
             assertEquals(2, (int) task.getStatus());
             assertNotNull(task.getUploadTime());
         }
+        assertEquals(0, (int) LitePal.where("orderno = ?", "WO-9B").find(UploadTask.class).get(0).getProgress());
         // opened again, the screen shows the server's rows too
         assertEquals(5, tasks(host.open("WO-9")).stream().filter(task -> task.getId() == null).count());
     }
@@ -306,5 +320,120 @@ public class UploadActivityTest {
             }
         });
         waitFor(() -> !cached.exists());
+    }
+
+    @Test
+    public void aFailedUploadStartsAgainButNeverTwiceAtOnce() throws Exception {
+        UploadActivity screen = host.open("WO-11");
+        UploadTask task = new UploadTask();
+        task.setOrderNo("WO-11");
+        task.setFileName("late.jpg");
+        task.setFileSize(300_000L);
+        task.setLocalFilePath(new File(host.activity.getFilesDir(), "late.jpg").getPath());
+        task.setCreateTime("2026-01-01 10:00:01");
+        task.setProgress(0);
+        task.save();
+        task.resumeTask(screen); // the file is not there yet: the upload fails
+        waitFor(() -> task.getOssAsyncTask() != null && task.getOssAsyncTask().isCompleted());
+
+        byte[] bytes = Files.readAllBytes(photo("late.jpg", 300_000).toPath());
+        task.resumeTask(screen);
+        task.resumeTask(screen); // as onCreate does for a task that refreshListView has just started
+        waitFor(() -> task.getProgress() == 100 && task.getOssAsyncTask().isCompleted()
+                && OkHttpClientManager.getInstance().dispatcher().runningCallsCount() == 0);
+        Thread.sleep(500); // a second upload, if one ran, reports too
+        waitFor(() -> OkHttpClientManager.getInstance().dispatcher().runningCallsCount() == 0);
+        JSONArray listed = serverFiles("WO-11");
+        assertEquals(1, listed.size());
+        try (InputStream in = new URL(listed.getJSONObject(0).getString("fileUrl")).openStream()) {
+            assertArrayEquals(bytes, in.readAllBytes());
+        }
+    }
+
+    @Test
+    public void aRefusedReportPutsTheTaskBackAndTheNextVisitUploadsItAgain() throws Exception {
+        File file = photo("refused.jpg", 3000);
+        UploadTask task = new UploadTask();
+        task.setOrderNo("WO-12");
+        task.setFileName(file.getName());
+        task.setFileSize(file.length());
+        task.setLocalFilePath(file.getPath());
+        task.setCreateTime("2026-01-01 10:00:01");
+        task.setProgress(0);
+        task.save();
+        OkHttpClientManager.token = null; // the API server refuses the report (code 1001)
+        host.open("WO-12");
+        waitFor(() -> {
+            UploadTask stored = LitePal.where("orderno = ?", "WO-12").find(UploadTask.class).get(0);
+            return stored.getUploadTime() != null && stored.getProgress() == 0
+                    && OkHttpClientManager.getInstance().dispatcher().runningCallsCount() == 0;
+        });
+
+        OkHttpClientManager.token = "T-1";
+        host.open("WO-12");
+        waitFor(() -> {
+            try {
+                return serverFiles("WO-12").size() == 1;
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void aContentPickOfUnknownLengthUploadsWholeWhileItsCopyThreadIsStillWriting() throws Exception {
+        store("WO-13", "stuck1.jpg", 10, "2026-01-01 10:00:01"); // two slots held: one is free
+        store("WO-13", "stuck2.jpg", 20, "2026-01-01 10:00:02");
+        UploadActivity screen = host.open("WO-13");
+        byte[] bytes = Files.readAllBytes(photo("slow-source.jpg", 6000).toPath());
+        CountDownLatch copying = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        Uri slow = Uri.parse("content://gallery.test/images/slow.jpg");
+        // A provider's stream that reports no available bytes; off the main thread, it stalls halfway.
+        shadowOf(screen.getContentResolver()).registerInputStreamSupplier(slow, () -> Looper.myLooper() == Looper.getMainLooper()
+                ? Channels.newInputStream(Channels.newChannel(new ByteArrayInputStream(bytes)))
+                : new SequenceInputStream(Collections.enumeration(List.of(new ByteArrayInputStream(bytes, 0, 3000), new InputStream() {
+                    public int read() {
+                        copying.countDown();
+                        try {
+                            release.await();
+                        } catch (InterruptedException e) {
+                            throw new AssertionError(e);
+                        }
+                        return -1;
+                    }
+                }, new ByteArrayInputStream(bytes, 3000, 3000)))));
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.findViewById(R.id.floating_menu_album).performClick();
+        Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
+        try {
+            Intent result = new Intent();
+            ClipData clip = ClipData.newRawUri("", Uri.fromFile(photo("first.jpg", 2000)));
+            clip.addItem(new ClipData.Item(slow));
+            result.setClipData(clip);
+            shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, result);
+            UploadTask first = tasks(screen).get(rows(screen).indexOf("first.jpg"));
+            assertTrue(copying.await(30, TimeUnit.SECONDS));
+            // first.jpg's upload ends; until the main looper runs, its slot is still held
+            for (long end = System.currentTimeMillis() + 30_000; first.getProgress() < 100; Thread.sleep(10)) {
+                assertTrue("timed out", System.currentTimeMillis() < end);
+            }
+            waitFor(() -> {
+                try {
+                    return serverFiles("WO-13").size() == 2;
+                } catch (IOException e) {
+                    throw new AssertionError(e);
+                }
+            });
+            for (Object file : serverFiles("WO-13")) {
+                if (((JSONObject) file).getString("fileName").equals("slow.jpg")) {
+                    try (InputStream in = new URL(((JSONObject) file).getString("fileUrl")).openStream()) {
+                        assertArrayEquals(bytes, in.readAllBytes());
+                    }
+                }
+            }
+        } finally {
+            release.countDown();
+        }
     }
 }
