@@ -83,6 +83,19 @@ public class UploadActivityTest {
         task.save();
     }
 
+    /** A waiting task stored on the device, for the photo at the file's path. */
+    private static UploadTask waiting(String orderNo, File file, long size) {
+        UploadTask task = new UploadTask();
+        task.setOrderNo(orderNo);
+        task.setFileName(file.getName());
+        task.setFileSize(size);
+        task.setLocalFilePath(file.getPath());
+        task.setCreateTime("2026-01-01 10:00:01");
+        task.setProgress(0);
+        task.save();
+        return task;
+    }
+
     /** A file the API server holds for the order, reported as an upload would report it. */
     private void reportUploaded(String orderNo, String fileName, String createTime) {
         Map<String, Object> params = new HashMap<>();
@@ -126,6 +139,17 @@ public class UploadActivityTest {
         try (Response response = OkHttpClientManager.getInstance().newCall(request).execute()) {
             return JSON.parseObject(response.body().string()).getJSONArray("data");
         }
+    }
+
+    /** Waits until the API server lists the order's files. */
+    private static void waitForListed(String orderNo, int count) {
+        waitFor(() -> {
+            try {
+                return serverFiles(orderNo).size() == count;
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     private static List<UploadTask> tasks(UploadActivity screen) {
@@ -256,13 +280,7 @@ public class UploadActivityTest {
             task.setProgress(i == 5 ? 40 : 0); // the newest stopped part-way: it resumes
             task.save();
         }
-        UploadTask elsewhere = new UploadTask(); // the same photo, picked for another order
-        elsewhere.setOrderNo("WO-9B");
-        elsewhere.setFileName("up1.jpg");
-        elsewhere.setFileSize(350_000L);
-        elsewhere.setCreateTime("2026-01-01 10:00:00");
-        elsewhere.setProgress(0);
-        elsewhere.save();
+        waiting("WO-9B", new File(host.activity.getFilesDir(), "up1.jpg"), 350_000); // the same photo in another order
         UploadActivity screen = host.open("WO-9");
         int[] mostUploading = {0};
         waitFor(() -> {
@@ -312,27 +330,14 @@ public class UploadActivityTest {
         task.save();
 
         host.open("WO-10");
-        waitFor(() -> {
-            try {
-                return serverFiles("WO-10").size() == 1;
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitForListed("WO-10", 1);
         waitFor(() -> !cached.exists());
     }
 
     @Test
     public void aFailedUploadStartsAgainButNeverTwiceAtOnce() throws Exception {
         UploadActivity screen = host.open("WO-11");
-        UploadTask task = new UploadTask();
-        task.setOrderNo("WO-11");
-        task.setFileName("late.jpg");
-        task.setFileSize(300_000L);
-        task.setLocalFilePath(new File(host.activity.getFilesDir(), "late.jpg").getPath());
-        task.setCreateTime("2026-01-01 10:00:01");
-        task.setProgress(0);
-        task.save();
+        UploadTask task = waiting("WO-11", new File(host.activity.getFilesDir(), "late.jpg"), 300_000);
         task.resumeTask(screen); // the file is not there yet: the upload fails
         waitFor(() -> task.getOssAsyncTask() != null && task.getOssAsyncTask().isCompleted());
 
@@ -352,15 +357,7 @@ public class UploadActivityTest {
 
     @Test
     public void aRefusedReportPutsTheTaskBackAndTheNextVisitUploadsItAgain() throws Exception {
-        File file = photo("refused.jpg", 3000);
-        UploadTask task = new UploadTask();
-        task.setOrderNo("WO-12");
-        task.setFileName(file.getName());
-        task.setFileSize(file.length());
-        task.setLocalFilePath(file.getPath());
-        task.setCreateTime("2026-01-01 10:00:01");
-        task.setProgress(0);
-        task.save();
+        waiting("WO-12", photo("refused.jpg", 3000), 3000);
         OkHttpClientManager.token = null; // the API server refuses the report (code 1001)
         host.open("WO-12");
         waitFor(() -> {
@@ -371,13 +368,7 @@ public class UploadActivityTest {
 
         OkHttpClientManager.token = "T-1";
         host.open("WO-12");
-        waitFor(() -> {
-            try {
-                return serverFiles("WO-12").size() == 1;
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitForListed("WO-12", 1);
     }
 
     @Test
@@ -418,13 +409,7 @@ public class UploadActivityTest {
             for (long end = System.currentTimeMillis() + 30_000; first.getProgress() < 100; Thread.sleep(10)) {
                 assertTrue("timed out", System.currentTimeMillis() < end);
             }
-            waitFor(() -> {
-                try {
-                    return serverFiles("WO-13").size() == 2;
-                } catch (IOException e) {
-                    throw new AssertionError(e);
-                }
-            });
+            waitForListed("WO-13", 2);
             for (Object file : serverFiles("WO-13")) {
                 if (((JSONObject) file).getString("fileName").equals("slow.jpg")) {
                     try (InputStream in = new URL(((JSONObject) file).getString("fileUrl")).openStream()) {
