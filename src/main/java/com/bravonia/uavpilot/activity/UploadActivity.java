@@ -82,9 +82,9 @@ public class UploadActivity extends BaseActivity {
         setContentView(R.layout.activity_upload);
 
         orderNo = getIntent().getStringExtra("orderNo");
-        emptyLayout = (LinearLayout) findViewById(R.id.empty_view);
+        emptyLayout = findViewById(R.id.empty_view);
 
-        taskListView = (RecyclerView) findViewById(R.id.task_list_view);
+        taskListView = findViewById(R.id.task_list_view);
         ((DefaultItemAnimator)taskListView.getItemAnimator()).setSupportsChangeAnimations(false);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         taskListView.setLayoutManager(layoutManager);
@@ -110,8 +110,8 @@ public class UploadActivity extends BaseActivity {
      */
     private void addListener() {
         // 获取悬浮控件
-        final FloatingActionMenu actionMenu = (FloatingActionMenu) findViewById(R.id.floating_menu);
-        FloatingActionButton albumButton = (FloatingActionButton) findViewById(R.id.floating_menu_album);
+        final FloatingActionMenu actionMenu = findViewById(R.id.floating_menu);
+        FloatingActionButton albumButton = findViewById(R.id.floating_menu_album);
         albumButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -127,7 +127,7 @@ public class UploadActivity extends BaseActivity {
             }
         });
 
-        FloatingActionButton cameraButton = (FloatingActionButton) findViewById(R.id.floating_menu_camera);
+        FloatingActionButton cameraButton = findViewById(R.id.floating_menu_camera);
         cameraButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

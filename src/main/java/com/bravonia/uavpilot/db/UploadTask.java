@@ -166,7 +166,7 @@ public class UploadTask extends LitePalSupport {
                             // The percentage is truncated, not rounded. For example, 512 of 2048
                             // bytes gives 25, and 2047 of 2048 gives 99, so only a fully sent file
                             // reaches 100 and sets status 2.
-                            setProgress((int) ((double) currentSize / (double) totalSize * 100));
+                            setProgress((int) ((double) currentSize / totalSize * 100));
                         }
                     });
                     OSS ossClient = AliyunManager.getInstance().getOssClient();

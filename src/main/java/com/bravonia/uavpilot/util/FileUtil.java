@@ -19,9 +19,9 @@ public class FileUtil {
             return  f.format(((double) size/ 1024)) + "KB";
         } else if (size < 1024 * 1024 * 1024) {
             // 1024 * 1024 * 1024 still fits in an int, so this product does not overflow.
-            return  f.format(((double) size / (double) (1024 * 1024))) + "MB";
+            return  f.format(((double) size / (1024 * 1024))) + "MB";
         } else {
-            return  f.format(((double) size / (double) (1024 * 1024 * 1024))) + "GB";
+            return  f.format(((double) size / (1024 * 1024 * 1024))) + "GB";
         }
     }
 }
