@@ -149,10 +149,10 @@ public class UploadActivity extends BaseActivity {
             String cacheDirPath = getCacheDir() + "/order_imgs/" + orderNo;
             File cacheDir = new File(cacheDirPath);
             if(!cacheDir.exists()){
-                Log.d("UploadActivity", "onCreate: 缓存目录不存在，马上创建");
+                Log.d(TAG, "onCreate: 缓存目录不存在，马上创建");
                 cacheDir.mkdirs();
             } else {
-                Log.d("UploadActivity", "onCreate: 缓存目录已存在，无需创建");
+                Log.d(TAG, "onCreate: 缓存目录已存在，无需创建");
             }
         } catch (Exception e){
             e.printStackTrace();
@@ -171,18 +171,18 @@ public class UploadActivity extends BaseActivity {
         Collections.sort(taskList, new Comparator<UploadTask>() {
             @Override
             public int compare(UploadTask o1, UploadTask o2) {
-                int inx = 0;
+                int result = 0;
                 try {
                     Long dtA = df.parse(o1.getCreateTime()).getTime();
                     Long dtB = df.parse(o2.getCreateTime()).getTime();
                     if (dtA>dtB){
-                        inx = 1;
+                        result = 1;
                     } else if (dtA<dtB){
-                        inx = -1;
+                        result = -1;
                     }
                 } catch (Exception e){
                 }
-                return inx;
+                return result;
             }
         });
     }
@@ -326,13 +326,13 @@ public class UploadActivity extends BaseActivity {
                     // refreshListView then re-sorts the lists and may promote more.
                     if (uploadingTaskList.size() < MAX_UPLOADING_COUNT && waitTaskList.size() > 0){
                         //唤醒等待任务（线程）
-                        UploadTask task = waitTaskList.get(0);
-                        if (task.getNeedCopy()==1){
+                        UploadTask waitTask = waitTaskList.get(0);
+                        if (waitTask.getNeedCopy()==1){
                             //拷贝文件
-                            copyFileToLocal(task.getFileUri(), task.getLocalFilePath());
+                            copyFileToLocal(waitTask.getFileUri(), waitTask.getLocalFilePath());
                         }
-                        task.resumeTask(UploadActivity.this);
-                        uploadingTaskList.add(0, task);
+                        waitTask.resumeTask(UploadActivity.this);
+                        uploadingTaskList.add(0, waitTask);
                         waitTaskList.remove(0);
                     }
                     refreshListView();
@@ -348,9 +348,7 @@ public class UploadActivity extends BaseActivity {
         // Duplicates are detected by order number, file name and size together. Null is returned
         // for a duplicate or when the size is 0, which covers a missing local file and an
         // unreadable stream.
-        String filePath2 = filePath;
         UploadTask newTask = null;
-        String fileName2 = fileName;
         Boolean findFile = false;
         Long fileSize = 0L;
 
@@ -377,7 +375,7 @@ public class UploadActivity extends BaseActivity {
         }
 
         String sql = "select count(1) from uploadtask where orderno=? and filename=? and filesize=?";
-        Cursor cursor = LitePal.findBySQL(sql, orderNo ,fileName2, fileSize.toString());
+        Cursor cursor = LitePal.findBySQL(sql, orderNo ,fileName, fileSize.toString());
         if (cursor.moveToFirst() && cursor.getInt(0) > 0){
             findFile = true;
         }
@@ -387,9 +385,9 @@ public class UploadActivity extends BaseActivity {
                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 newTask = new UploadTask();
                 newTask.setOrderNo(orderNo);
-                newTask.setFileName(fileName2);
+                newTask.setFileName(fileName);
                 newTask.setFileSize(fileSize);
-                newTask.setLocalFilePath(filePath2);
+                newTask.setLocalFilePath(filePath);
                 newTask.setNeedCopy(needCopy);
                 newTask.setFileUri(uri==null? "":uri.toString());
                 newTask.setProgress(0);
@@ -399,7 +397,7 @@ public class UploadActivity extends BaseActivity {
                 // returned is the stored record.
                 newTask.save();
                 List<UploadTask> taskList = LitePal
-                        .where("orderno=? and filename=? and filesize=?", orderNo, fileName2, fileSize.toString())
+                        .where("orderno=? and filename=? and filesize=?", orderNo, fileName, fileSize.toString())
                         .find(UploadTask.class);
                 if (taskList!=null && taskList.size()>0){
                     newTask = taskList.get(0);
@@ -480,10 +478,10 @@ public class UploadActivity extends BaseActivity {
                             } catch (Exception e){
                                 e.printStackTrace();
                             }
-                            UploadTask newTask2 = addNewTask(orderNo, filePath, fileName, 1, fileUri);
-                            if (newTask2 != null) {
-                                localTaskList.add(newTask2);
-                                needCopyUploadList.add(newTask2);
+                            UploadTask newTask = addNewTask(orderNo, filePath, fileName, 1, fileUri);
+                            if (newTask != null) {
+                                localTaskList.add(newTask);
+                                needCopyUploadList.add(newTask);
                             }
                         } else {
                             String[] paths = filePath.split("/");

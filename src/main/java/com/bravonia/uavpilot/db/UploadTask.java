@@ -187,7 +187,7 @@ public class UploadTask extends LitePalSupport {
                             if (serviceException != null) {
                                 serviceException.printStackTrace();
                             }
-                            Log.d("resumableUpload", "falied!===" + fileName);
+                            Log.d("resumableUpload", "failed!===" + fileName);
                         }
                     });
                     // This blocks only the worker thread, keeping it alive until the upload ends.
