@@ -295,8 +295,8 @@ public class UploadActivityTest {
         // each local task once (the server's own rows, with their URL, may stand beside them)
         assertEquals(5, tasks(screen).stream().filter(task -> task.getFileUrl() == null).count());
 
+        waitForListed("WO-9", 5); // each report is sent after its task's last progress
         JSONArray listed = serverFiles("WO-9");
-        assertEquals(5, listed.size());
         for (int i = 0; i < listed.size(); i++) {
             JSONObject file = listed.getJSONObject(i);
             try (InputStream in = new URL(file.getString("fileUrl")).openStream()) {
