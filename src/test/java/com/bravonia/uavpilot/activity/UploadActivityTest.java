@@ -339,7 +339,7 @@ public class UploadActivityTest {
         UploadActivity screen = host.open("WO-11");
         UploadTask task = waiting("WO-11", new File(host.activity.getFilesDir(), "late.jpg"), 300_000);
         task.resumeTask(screen); // the file is not there yet: the upload fails
-        waitFor(() -> task.getOssAsyncTask() != null && task.getOssAsyncTask().isCompleted());
+        waitFor(() -> !task.getUploadThread().isAlive()); // until then, the guard starts no second upload
 
         byte[] bytes = Files.readAllBytes(photo("late.jpg", 300_000).toPath());
         task.resumeTask(screen);
