@@ -344,8 +344,7 @@ public class UploadActivityTest {
         byte[] bytes = Files.readAllBytes(photo("late.jpg", 300_000).toPath());
         task.resumeTask(screen);
         task.resumeTask(screen); // as onCreate does for a task that refreshListView has just started
-        waitFor(() -> task.getProgress() == 100 && task.getOssAsyncTask().isCompleted()
-                && OkHttpClientManager.getInstance().dispatcher().runningCallsCount() == 0);
+        waitForListed("WO-11", 1);
         Thread.sleep(500); // a second upload, if one ran, reports too
         waitFor(() -> OkHttpClientManager.getInstance().dispatcher().runningCallsCount() == 0);
         JSONArray listed = serverFiles("WO-11");
